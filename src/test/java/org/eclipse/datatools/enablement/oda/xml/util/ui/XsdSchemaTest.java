@@ -71,12 +71,6 @@ class XsdSchemaTest {
     }
 
     @Test
-    void loadIndexesIncludedImportedAndRedefinedSchemas() throws Exception {
-        List<String> names = names(main().getElements());
-        assertTrue(names.containsAll(List.of("order", "person", "note", "place")), names.toString());
-    }
-
-    @Test
     void loadRejectsMissingMalformedAndNonSchemaFiles() throws Exception {
         OdaException e = assertThrows(OdaException.class,
                 () -> XsdSchema.load(dir.resolve("missing.xsd").toUri(), null));
@@ -94,8 +88,9 @@ class XsdSchemaTest {
         assertEquals(List.of("caf\u00e9"), names(XsdSchema.load(file.toUri(), "ISO-8859-1").getElements()));
     }
 
+    /** main.xsd includes common.xsd, imports sub/other.xsd and redefines base.xsd, in that order. */
     @Test
-    void elementsComeInIndexingOrder() throws Exception {
+    void loadIndexesReachedSchemasAndListsElementsInOrder() throws Exception {
         assertEquals(List.of("order", "customer", "restricted", "member", "anything", "person", "note", "place"),
                 names(main().getElements()));
     }
