@@ -13,8 +13,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.xml.parsers.DocumentBuilderFactory;
-
+import org.eclipse.datatools.connectivity.XMLUtil;
 import org.eclipse.datatools.connectivity.oda.OdaException;
 import org.eclipse.datatools.enablement.oda.xml.i18n.Messages;
 import org.junit.jupiter.api.Test;
@@ -56,9 +55,7 @@ class XsdSchemaTest {
     }
 
     private static XsdSchema unvalidated(String body) throws Exception {
-        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
-        factory.setNamespaceAware(true);
-        Document document = factory.newDocumentBuilder().parse(new ByteArrayInputStream(
+        Document document = XMLUtil.newDocumentBuilder(true).parse(new ByteArrayInputStream(
                 ("<xs:schema xmlns:xs='http://www.w3.org/2001/XMLSchema'>" + body + "</xs:schema>")
                         .getBytes(StandardCharsets.UTF_8)));
         return new XsdSchema(document);
@@ -154,12 +151,12 @@ class XsdSchemaTest {
     @Test
     void treeWalksFromATopLevelElement() throws Exception {
         XsdSchema schema = main();
-        ATreeNode customer = new ATreeNode(schema, element(schema, "customer"), 1);
-        ATreeNode address = customer.getChildren().get(1);
+        List<ATreeNode> children = new ATreeNode(schema, element(schema, "customer"), 1).getChildren();
+        ATreeNode address = children.get(1);
         assertEquals("address", address.getValue());
         assertEquals(1, address.getType());
         assertEquals("Address", address.getDataType());
         assertEquals(List.of("street:1", "city:1"), children(address.getChildren()));
-        assertEquals(2, customer.getChildren().get(2).getType());
+        assertEquals(2, children.get(2).getType());
     }
 }
