@@ -245,9 +245,11 @@ final class XsdSchema {
     String getTypeName(Element declaration) throws OdaException {
         if (declaration.hasAttribute("type"))
             return name(declaration, declaration.getAttribute("type")).getLocalPart(); //$NON-NLS-1$
-        if (declaration.hasAttribute("substitutionGroup"))
-            return getTypeName(lookup("element", declaration, declaration.getAttribute("substitutionGroup"))); //$NON-NLS-1$ //$NON-NLS-2$
         Element type = type(declaration);
+        // A member of a substitution group takes the head's type name unless it declares its own
+        // anonymous type.
+        if (declaration.hasAttribute("substitutionGroup") && (type == null || type.getParentNode() != declaration))
+            return getTypeName(lookup("element", declaration, declaration.getAttribute("substitutionGroup"))); //$NON-NLS-1$ //$NON-NLS-2$
         // An element with an anonymous type is reported under its own name; an attribute gets
         // null.
         if (type != null)

@@ -100,6 +100,9 @@ class XsdSchemaTest {
         assertEquals("order", schema.getTypeName(order));
         assertEquals("anyType", schema.getTypeName(element(schema, "anything")));
         assertEquals("Named", schema.getTypeName(element(schema, "member")));
+        XsdSchema own = unvalidated("<xs:element name='head' type='T'/>"
+                + "<xs:element name='own' substitutionGroup='head'><xs:complexType/></xs:element>");
+        assertEquals("own", own.getTypeName(element(own, "own")));
         List<ATreeNode> attributes = schema.getChildren(order);
         assertNull(attributes.get(3).getDataType()); // code, anonymous simple type
         assertEquals("anySimpleType", attributes.get(4).getDataType()); // free
