@@ -103,9 +103,9 @@ class XsdSchemaTest {
         XsdSchema own = unvalidated("<xs:element name='head' type='T'/>"
                 + "<xs:element name='own' substitutionGroup='head'><xs:complexType/></xs:element>");
         assertEquals("own", own.getTypeName(element(own, "own")));
-        List<ATreeNode> attributes = schema.getChildren(order);
-        assertNull(attributes.get(3).getDataType()); // code, anonymous simple type
-        assertEquals("anySimpleType", attributes.get(4).getDataType()); // free
+        List<ATreeNode> children = schema.getChildren(order);
+        assertNull(children.get(3).getDataType()); // code, anonymous simple type
+        assertEquals("anySimpleType", children.get(4).getDataType()); // free
     }
 
     @Test
